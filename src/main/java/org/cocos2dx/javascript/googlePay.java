@@ -220,7 +220,7 @@ public class googlePay {
                                     // With four arguments the order is step, extraData, orderId,
                                     // spOrder. Here that is the game order id, then the value of
                                     // purchase.a().
-                                    sendToJsChargeTrack("pay_success","code="+billingResult.a(),
+                                    sendToJsChargeTrack("pay_success","code="+billingResult.b(),
                                             gameOrderId,purchase.a());
                                     // sendToJsChargeTrack reads gameOrderId right away. It runs
                                     // before PayResultNoticeServer, whose queued script clears the
@@ -241,7 +241,7 @@ public class googlePay {
                                 }
                             }
                             Log.d(TAG, "Purchase cancel");
-                            sendToJsChargeTrack("cancel","code="+billingResult.a(),gameOrderId);
+                            sendToJsChargeTrack("cancel","code="+billingResult.b(),gameOrderId);
                         }
                         else {
                             // Handle any other error codes.
