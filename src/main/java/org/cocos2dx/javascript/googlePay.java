@@ -69,18 +69,18 @@ public class googlePay {
         // Returns silently until initPay has built the client.
         if (billingClient == null)
             return;
-        // When a() is false a connection is started, and the query goes on only from a setup
+        // When isReady() is false a connection is started, and the query goes on only from a setup
         // callback with OK. Any other setup result ends the request with nothing reported.
-        if (!billingClient.a()) {
+        if (!billingClient.isReady()) {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a() {
+                public void onBillingServiceDisconnected() {
                     // 断开连接，没有通知
                 }
 
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         // The billing client is ready. You can query purchases here.
                         // 连接成功，可以调querypurchases
                         queryPurchases();
@@ -94,18 +94,18 @@ public class googlePay {
     private void queryPurchases() {
         if (billingClient == null)
             return;
-        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.a().setProductType(BillingClient.SkuType.INAPP).a();
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.SkuType.INAPP).build();
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                if (BillingClient.BillingResponseCode.OK == billingResult.b() && null != list) {
+                if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode() && null != list) {
                     for (Purchase purchase : list) {
-                        if (purchase != null && purchase.e() == 1) {
-                            Log.d(TAG, "queryPurchases getPurchaseState:" + purchase.e() + "responseCode = " + billingResult.b());
+                        if (purchase != null && purchase.getPurchaseState() == 1) {
+                            Log.d(TAG, "queryPurchases getPurchaseState:" + purchase.getPurchaseState() + "responseCode = " + billingResult.getResponseCode());
                             // Each matching purchase is reported with the current gameOrderId.
                             // That value is empty when no buy has set it or a previous notice
                             // already cleared it.
-                            PayResultNoticeServer(purchase, billingResult.b());
+                            PayResultNoticeServer(purchase, billingResult.getResponseCode());
                         }
                     }
                 }
@@ -168,9 +168,9 @@ public class googlePay {
     void PayResultNoticeServer(Purchase purchase, int responseCode) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("purchaseToken", purchase.f());
-            jsonObject.put("productId", purchase.d().get(0).toString());
-            jsonObject.put("googlePayOrderId", purchase.a());
+            jsonObject.put("purchaseToken", purchase.getPurchaseToken());
+            jsonObject.put("productId", purchase.getProducts().get(0).toString());
+            jsonObject.put("googlePayOrderId", purchase.getOrderId());
             jsonObject.put("gameOrderId", gameOrderId);
             jsonObject.put("payResultCode", responseCode);
             // 通知cocos支付结果
@@ -204,53 +204,53 @@ public class googlePay {
         googlePay.getInstance().mActivity = activity;
         // 初始化支付
         billingClient = BillingClient.newBuilder(activity)
-                .b().setListener(new PurchasesUpdatedListener() {
+                .enablePendingPurchases().setListener(new PurchasesUpdatedListener() {
                     @Override
                     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
                         // A null list with OK is treated as an error and falls into the pay_fail
                         // branch.
-                        if (BillingClient.BillingResponseCode.OK == billingResult.b() && list != null) {//pay success
+                        if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode() && list != null) {//pay success
                             for (Purchase purchase : list) {
-                                if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
+                                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                     //客户端不消费
                                     Log.d(TAG, "onPurchasesUpdated: 2.2.3客户端不消费");
 
-                                    Log.d(TAG, "onPurchasesUpdated buy success name = :"+purchase.c()
-                                    +"orderId = "+purchase.a()+"token = "+purchase.f());
+                                    Log.d(TAG, "onPurchasesUpdated buy success name = :"+purchase.getPackageName()
+                                    +"orderId = "+purchase.getOrderId()+"token = "+purchase.getPurchaseToken());
                                     // With four arguments the order is step, extraData, orderId,
                                     // spOrder. Here that is the game order id, then the value of
-                                    // purchase.a().
-                                    sendToJsChargeTrack("pay_success","code="+billingResult.b(),
-                                            gameOrderId,purchase.a());
+                                    // purchase.getOrderId().
+                                    sendToJsChargeTrack("pay_success","code="+billingResult.getResponseCode(),
+                                            gameOrderId,purchase.getOrderId());
                                     // sendToJsChargeTrack reads gameOrderId right away. It runs
                                     // before PayResultNoticeServer, whose queued script clears the
                                     // field.
-                                    PayResultNoticeServer(purchase, billingResult.b());
-                                } else if (purchase.e() == Purchase.PurchaseState.PENDING) {
+                                    PayResultNoticeServer(purchase, billingResult.getResponseCode());
+                                } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                     Log.d(TAG, "Purchase pending,need to check");
                                     // A pending purchase gets only a track event. No server notice
                                     // is sent from this branch.
                                     sendToJsChargeTrack("pending","code=-99",gameOrderId);
                                 }
                             }
-                        } else if (billingResult.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                             // pay cancel by user
                             if(list != null){
                                 for (Purchase purchase : list) {
-                                Log.d(TAG, "Purchase cancel  token = "+purchase.f() +"name = "+purchase.c());
+                                Log.d(TAG, "Purchase cancel  token = "+purchase.getPurchaseToken() +"name = "+purchase.getPackageName());
                                 }
                             }
                             Log.d(TAG, "Purchase cancel");
-                            sendToJsChargeTrack("cancel","code="+billingResult.b(),gameOrderId);
+                            sendToJsChargeTrack("cancel","code="+billingResult.getResponseCode(),gameOrderId);
                         }
                         else {
                             // Handle any other error codes.
-                            Log.i(TAG,"Pay result error,code="+billingResult.b()+"\nerrorMsg="+billingResult.a());
-                            String log = "code="+billingResult.b()+",msg="+billingResult.a();
+                            Log.i(TAG,"Pay result error,code="+billingResult.getResponseCode()+"\nerrorMsg="+billingResult.getDebugMessage());
+                            String log = "code="+billingResult.getResponseCode()+",msg="+billingResult.getDebugMessage();
                             sendToJsChargeTrack("pay_fail",log,gameOrderId);
                         }
                     }
-                }).a();
+                }).build();
     }
 
     public void pay(String productId, String orderId) {
@@ -262,17 +262,17 @@ public class googlePay {
         try {
             // Same connect-then-continue rule as checkPayQuery. A failed setup sends no track
             // event, so JS gets no launch_fail for it.
-            if (!billingClient.a()) {
+            if (!billingClient.isReady()) {
                 // 建立连接
                 this.billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a() {
+                    public void onBillingServiceDisconnected() {
                         // 断开连接，没有通知
                     }
 
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             //创建成功后再查询inAppSkuDetails
                             querySkuDetailsAsync(productId, BillingClient.SkuType.INAPP, orderId);
                         }
@@ -295,18 +295,18 @@ public class googlePay {
         //更新game order它会发送到服务器
         gameOrderId = orderId;
 
-        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.a().setProductList(
+        QueryProductDetailsParams skuDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(
                 ImmutableList.of(
-                        QueryProductDetailsParams.Product.a()
-                                .b(productId)
-                                .c(BillingClient.SkuType.INAPP)
-                                .a()))
-                .a();
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(productId)
+                                .setProductType(BillingClient.SkuType.INAPP)
+                                .build()))
+                .build();
         ///查询商品,返回一个查询结果
         billingClient.queryProductDetailsAsync(skuDetailsParams, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     ///launchBillingFlow
                     if(skuDetailsList.size()>0){
                         BillingFlowParams billingFlowParams = null;
@@ -314,37 +314,37 @@ public class googlePay {
                         // failing products get no retry.
                         int times = 0;
                         for(ProductDetails skuDetails:skuDetailsList){
-                            String sku = skuDetails.c();
-                            String name = skuDetails.a();
+                            String sku = skuDetails.getProductId();
+                            String name = skuDetails.getName();
                             Log.i(TAG,"Sku="+sku+",name="+name);
 
                             List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                             if(productId.equals(sku)){
                                 BillingFlowParams.ProductDetailsParams.Builder builder = null;
                                 // pay always passes INAPP, so calls from pay take the else branch.
-                                // The SUBS branch uses the offer token of the first entry of e().
+                                // The SUBS branch uses the offer token of the first subscription offer.
                                 if (str_purchaseType.equals(BillingClient.SkuType.SUBS)) {
-                                    String offsetToken = skuDetails.e().get(0).a();
-                                    builder = BillingFlowParams.ProductDetailsParams.a()
+                                    String offsetToken = skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
+                                    builder = BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(skuDetails).setOfferToken(offsetToken);
                                 } else {
-                                    builder = BillingFlowParams.ProductDetailsParams.a()
+                                    builder = BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(skuDetails);
                                 }
-                                productDetailsParamsList.add(builder.a());
+                                productDetailsParamsList.add(builder.build());
                             }
 
 
-                            billingFlowParams = BillingFlowParams.a()
+                            billingFlowParams = BillingFlowParams.newBuilder()
                                     .setProductDetailsParamsList(productDetailsParamsList)
-                                    .b(PayAccountId)
-                                    .c(orderId)
-                                    .a();
+                                    .setObfuscatedAccountId(PayAccountId)
+                                    .setObfuscatedProfileId(orderId)
+                                    .build();
                             // 启动支付
                              BillingResult billingResponseCode = billingClient.launchBillingFlow(mActivity, billingFlowParams);
                             // The ready event means the purchase screen was launched, not that the
                             // purchase succeeded. The outcome arrives later in onPurchasesUpdated.
-                            if(billingResponseCode.b()==BillingClient.BillingResponseCode.OK){
+                            if(billingResponseCode.getResponseCode()==BillingClient.BillingResponseCode.OK){
                                 Log.d(TAG,"成功启动google支付");
                                 sendToJsChargeTrack("ready","code="+BillingClient.BillingResponseCode.OK,gameOrderId);
                             }
@@ -356,10 +356,10 @@ public class googlePay {
                                     // Only a SERVICE_UNAVAILABLE result on that first failure is
                                     // retried, and just once. Other codes keep the launch_fail
                                     // event already sent.
-                                    if(billingResponseCode.b() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE){
+                                    if(billingResponseCode.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE){
                                         //launchBillingFlow-->excepyion again
                                         BillingResult responseCode2 = billingClient.launchBillingFlow(mActivity, billingFlowParams);
-                                        if(responseCode2.b()==BillingClient.BillingResponseCode.OK){
+                                        if(responseCode2.getResponseCode()==BillingClient.BillingResponseCode.OK){
                                             Log.d(TAG,"成功启动google支付");
                                             sendToJsChargeTrack("ready","code="+BillingClient.BillingResponseCode.OK,gameOrderId);
                                         }
@@ -379,14 +379,14 @@ public class googlePay {
                         Log.i(TAG,"skuDetailsList is empty.");
                         // An OK query with an empty list is reported as code -100, so JS can tell
                         // it from codes returned by the billing library.
-                        String log = "code=-100"+",msg="+ billingResult.a();
+                        String log = "code=-100"+",msg="+ billingResult.getDebugMessage();
                         sendToJsChargeTrack("launch_fail",log,gameOrderId);
                     }
                 }
                 else{
                     //request sdk fail
-                    Log.i(TAG,"Get SkuDetails Failed,Msg="+billingResult.a());
-                    String log = "code="+ billingResult.b()+",msg="+ billingResult.a();
+                    Log.i(TAG,"Get SkuDetails Failed,Msg="+billingResult.getDebugMessage());
+                    String log = "code="+ billingResult.getResponseCode()+",msg="+ billingResult.getDebugMessage();
                     // A failed product query is sent as launch_fail with the result code and
                     // message, the same step used for a failed launch.
                     sendToJsChargeTrack("launch_fail",log,gameOrderId);

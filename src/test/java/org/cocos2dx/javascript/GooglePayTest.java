@@ -1,17 +1,19 @@
 package org.cocos2dx.javascript;
 
+import static com.android.billingclient.api.StandInBillingClient.result;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.StandInBillingClient;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +25,26 @@ import org.robolectric.shadows.ShadowLog;
 public class GooglePayTest {
     private static final String CHARGE =
             "{\"productId\":\"gem_100\",\"orderId\":\"order-1\",\"chargeTrackType\":\"gem\",\"goodsId\":100}";
-    private static final Purchase PAID = new Purchase("GPA.1", "org.cocos2dx.javascript", List.of("gem_100"),
-            Purchase.PurchaseState.PURCHASED, "token-1");
-    private static final Purchase PENDING = new Purchase("GPA.2", "org.cocos2dx.javascript", List.of("gem_100"),
-            Purchase.PurchaseState.PENDING, "token-2");
+    private static final Purchase PAID = purchase("'orderId':'GPA.1','purchaseState':0,'purchaseToken':'token-1'");
+    private static final Purchase PENDING = purchase("'orderId':'GPA.2','purchaseState':4,'purchaseToken':'token-2'");
 
     private static final String READY = track("'step':'ready','extraData':'code=0','orderId':'order-1','gameOrderId':'order-1'");
 
-    private BillingClient.Store store;
+    private StandInBillingClient.Store store;
 
     @Before
     public void start() {
-        store = BillingClient.store = new BillingClient.Store();
+        store = StandInBillingClient.store = new StandInBillingClient.Store();
         Robolectric.buildActivity(AppActivity.class).setup();
+    }
+
+    /** A purchase of gem_100 as the Play Store writes it, fields with ' for "; purchaseState 4 is pending. */
+    private static Purchase purchase(String fields) {
+        try {
+            return new Purchase(("{'productId':'gem_100'," + fields + "}").replace('\'', '"'), "");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what is queued and returns the scripts that reached the JS bridge since the last call. */
@@ -79,7 +88,7 @@ public class GooglePayTest {
 
     @Test
     public void paidPurchaseSendsSuccessThenNoticeAndClearsTheOrder() {
-        store.outcome = new BillingResult(BillingClient.BillingResponseCode.OK, "");
+        store.outcome = result(BillingClient.BillingResponseCode.OK, "");
         store.bought = List.of(PAID);
         store.owned.add(PAID);
         googlePay.googleBuy(CHARGE);
@@ -92,7 +101,7 @@ public class GooglePayTest {
 
     @Test
     public void chargeNeedsProductAndOrderToPayAndTrackKeysToTrack() {
-        store.outcome = new BillingResult(BillingClient.BillingResponseCode.OK, "");
+        store.outcome = result(BillingClient.BillingResponseCode.OK, "");
         store.bought = List.of(PAID);
         googlePay.googleBuy("not json");
         googlePay.googleBuy("{\"orderId\":\"order-1\",\"chargeTrackType\":\"gem\",\"goodsId\":100}");
@@ -107,7 +116,7 @@ public class GooglePayTest {
         store.productsKnown = false;
         googlePay.googleBuy(CHARGE);
         assertEquals(List.of(track("'step':'launch_fail','extraData':'code=-100,msg=','orderId':'order-1','gameOrderId':'order-1'")), scripts());
-        store.productQuery = new BillingResult(3, "Billing unavailable");
+        store.productQuery = result(3, "Billing unavailable");
         googlePay.googleBuy(CHARGE);
         assertEquals(List.of(track("'step':'launch_fail','extraData':'code=3,msg=Billing unavailable','orderId':'order-1','gameOrderId':'order-1'")),
                 scripts());
@@ -115,24 +124,24 @@ public class GooglePayTest {
 
     @Test
     public void launchIsRetriedOnceOnlyWhenServiceUnavailable() {
-        store.launchResults.add(new BillingResult(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "Service unavailable"));
+        store.launchResults.add(result(BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE, "Service unavailable"));
         googlePay.googleBuy(CHARGE);
-        assertEquals(List.of(track("'step':'launch_fail','extraData':'code=2,msg=Service unavailable','orderId':'order-1','gameOrderId':'order-1'"),
+        assertEquals(List.of(track("'step':'launch_fail','extraData':'code=Response Code: SERVICE_UNAVAILABLE, Debug Message: Service unavailable','orderId':'order-1','gameOrderId':'order-1'"),
                 READY,
                 track("'step':'cancel','extraData':'code=1','orderId':'order-1','gameOrderId':'order-1'")), scripts());
-        store.launchResults.add(new BillingResult(6, "Error"));
+        store.launchResults.add(result(6, "Error"));
         googlePay.googleBuy(CHARGE);
-        assertEquals(List.of(track("'step':'launch_fail','extraData':'code=6,msg=Error','orderId':'order-1','gameOrderId':'order-1'")), scripts());
+        assertEquals(List.of(track("'step':'launch_fail','extraData':'code=Response Code: ERROR, Debug Message: Error','orderId':'order-1','gameOrderId':'order-1'")), scripts());
     }
 
     @Test
     public void pendingAndFailedPurchasesSendOnlyTheirTrackEvent() {
-        store.outcome = new BillingResult(BillingClient.BillingResponseCode.OK, "");
+        store.outcome = result(BillingClient.BillingResponseCode.OK, "");
         store.bought = List.of(PENDING);
         googlePay.googleBuy(CHARGE);
         assertEquals(List.of(READY, track("'step':'pending','extraData':'code=-99','orderId':'order-1','gameOrderId':'order-1'")),
                 scripts());
-        store.outcome = new BillingResult(6, "Error");
+        store.outcome = result(6, "Error");
         googlePay.googleBuy(CHARGE);
         assertEquals(List.of(READY, track("'step':'pay_fail','extraData':'code=6,msg=Error','orderId':'order-1','gameOrderId':'order-1'")),
                 scripts());
