@@ -100,7 +100,7 @@ public class googlePay {
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 if (BillingClient.BillingResponseCode.OK == billingResult.getResponseCode() && null != list) {
                     for (Purchase purchase : list) {
-                        if (purchase != null && purchase.getPurchaseState() == 1) {
+                        if (purchase != null && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                             Log.d(TAG, "queryPurchases getPurchaseState:" + purchase.getPurchaseState() + "responseCode = " + billingResult.getResponseCode());
                             // Each matching purchase is reported with the current gameOrderId.
                             // That value is empty when no buy has set it or a previous notice
