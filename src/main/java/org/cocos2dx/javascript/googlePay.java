@@ -324,9 +324,9 @@ public class googlePay {
                                 // pay always passes INAPP, so calls from pay take the else branch.
                                 // The SUBS branch uses the offer token of the first subscription offer.
                                 if (str_purchaseType.equals(BillingClient.SkuType.SUBS)) {
-                                    String offsetToken = skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
+                                    String offerToken = skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
                                     builder = BillingFlowParams.ProductDetailsParams.newBuilder()
-                                            .setProductDetails(skuDetails).setOfferToken(offsetToken);
+                                            .setProductDetails(skuDetails).setOfferToken(offerToken);
                                 } else {
                                     builder = BillingFlowParams.ProductDetailsParams.newBuilder()
                                             .setProductDetails(skuDetails);
