@@ -79,12 +79,13 @@ public class StandInBillingClient extends BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
         // zza() is the library's own name for the products asked for, and for a product's id and type.
-        for (int i = 0; store.productsKnown && i < params.zza().size(); i++) {
-            QueryProductDetailsParams.Product product = (QueryProductDetailsParams.Product) params.zza().get(i);
+        for (Object asked : store.productsKnown ? params.zza() : List.of()) {
+            QueryProductDetailsParams.Product product = (QueryProductDetailsParams.Product) asked;
+            String productId = product.zza();
             try {
-                details.add(new ProductDetails(new JSONObject().put("productId", product.zza())
-                        .put("type", product.zzb()).put("name", product.zza())
-                        .put("oneTimePurchaseOfferDetails", new JSONObject().put("offerIdToken", "offer-" + product.zza()))
+                details.add(new ProductDetails(new JSONObject().put("productId", productId)
+                        .put("type", product.zzb()).put("name", productId)
+                        .put("oneTimePurchaseOfferDetails", new JSONObject().put("offerIdToken", "offer-" + productId))
                         .toString()));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
